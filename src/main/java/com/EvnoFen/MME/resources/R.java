@@ -1,0 +1,17 @@
+package com.EvnoFen.MME.resources;
+
+public final class R {
+    private R() { }
+
+    public static final class string {
+        private string() { }
+
+        public static final int app_name = 2131820573;
+    }
+
+    public static final class xml {
+        private xml() { }
+
+        public static final int network_security_config = 2132017152;
+    }
+}
