@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
             if (action == ActionType.PickImage)
             {
                 // Failure codes sent to Unity: "1" cancelled, "3" any other non-OK result, "2"
-                // missing data or a read error.
+                // missing data, a read error or an image that does not decode.
                 UnityPlayer.UnitySendMessage("SpasNative", "OnPickImageFailed", resultCode == RESULT_CANCELED ? "1" : "3");
             }
 
@@ -108,18 +108,29 @@ public class MainActivity extends Activity {
 
                     inputStream.close();
 
-                    // -1 means unknown orientation. Drive URIs skip the MediaStore query, and only
-                    // positive angles rotate the bitmap.
+                    if (videoPreviewBmp == null) {
+                        throw new IOException("Cannot decode " + uri);
+                    }
+
+                    // -1 means unknown orientation. Drive URIs skip the MediaStore query, a provider
+                    // without a row or the column leaves it unknown, and only positive angles rotate
+                    // the bitmap.
                     int rotation = -1;
                     if(!isGoogleDriveUri(uri))
                     {
                         String[] orientationColumn = { MediaStore.Images.Media.ORIENTATION };
                         Cursor cur = getContentResolver().query(uri, orientationColumn, null, null, null);
-                        cur.getCount();
-                        cur.moveToFirst();
-                        rotation = cur.getInt(0);
-
-                        cur.close();
+                        if (cur != null) {
+                            try {
+                                cur.getCount();
+                                int column = cur.getColumnIndex(orientationColumn[0]);
+                                if (column >= 0 && cur.moveToFirst()) {
+                                    rotation = cur.getInt(column);
+                                }
+                            } finally {
+                                cur.close();
+                            }
+                        }
                     }
 
                     Log.e("SpasNative", "orientation : " + rotation);

@@ -7,9 +7,12 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -56,7 +59,7 @@ public class UnityExample {
         AndroidBridge.GetNetworkCountryIso();
         AndroidBridge.SetClipboard(System.getProperty("text", ""));
         pickImage(Activity.RESULT_OK, servePicked("com.example.picker",
-                new File(System.getProperty("image")), Integer.parseInt(System.getProperty("orientation", "0"))));
+                new File(System.getProperty("image")), orientation(Integer.parseInt(System.getProperty("orientation", "0")))));
 
         for (String answer : answers()) {
             System.out.println(answer);
@@ -86,8 +89,15 @@ public class UnityExample {
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
-    /** Serves the file at a content URI as a picker app would, with its MediaStore orientation. */
-    static Uri servePicked(String authority, File file, int orientation) {
+    /** A MediaStore answer: one row with the orientation column. */
+    static Cursor orientation(int degrees) {
+        MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.ORIENTATION});
+        cursor.addRow(new Object[] {degrees});
+        return cursor;
+    }
+
+    /** Serves the file at a content URI as a picker app would, and unless null the cursor that a query gets. */
+    static Uri servePicked(String authority, File file, Cursor query) {
         Uri uri = Uri.parse("content://" + authority + "/" + file.getName());
         ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         resolver.registerInputStreamSupplier(uri, () -> {
@@ -97,12 +107,15 @@ public class UnityExample {
                 throw new UncheckedIOException(e);
             }
         });
-        resolver.setCursor(uri, new BaseCursor() {
-            @Override public int getCount() { return 1; }
-            @Override public boolean moveToFirst() { return true; }
-            @Override public int getInt(int column) { return orientation; }
-            @Override public void close() { }
-        });
+        if (query != null) {
+            resolver.setCursor(uri, new BaseCursor() {
+                @Override public int getCount() { return query.getCount(); }
+                @Override public int getColumnIndex(String name) { return query.getColumnIndex(name); }
+                @Override public boolean moveToFirst() { return query.moveToFirst(); }
+                @Override public int getInt(int column) { return query.getInt(column); }
+                @Override public void close() { query.close(); }
+            });
+        }
         return uri;
     }
 
