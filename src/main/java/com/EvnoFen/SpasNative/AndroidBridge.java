@@ -33,25 +33,25 @@ public class AndroidBridge {
 
     public static void GetSimCountryIso()
     {
-        TelephonyManager localTelephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-        UnityPlayer.UnitySendMessage("SpasNative","OnSimCountryIso", localTelephonyManager.getSimCountryIso());
+        TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
+        UnityPlayer.UnitySendMessage("SpasNative","OnSimCountryIso", telephonyManager.getSimCountryIso());
     }
 
     public static void GetNetworkCountryIso()
     {
-        TelephonyManager localTelephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-        UnityPlayer.UnitySendMessage("SpasNative","OnNetworkCountryIso", localTelephonyManager.getNetworkCountryIso());
-        Log.e("SpasNative", localTelephonyManager.getNetworkCountryIso());
+        TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
+        UnityPlayer.UnitySendMessage("SpasNative","OnNetworkCountryIso", telephonyManager.getNetworkCountryIso());
+        Log.e("SpasNative", telephonyManager.getNetworkCountryIso());
     }
 
-    public static void SetClipboard(final String label)
+    public static void SetClipboard(final String text)
     {
         // The clipboard is set on the UI thread; the argument becomes the copied text, while the
         // clip label is always "label".
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager) UnityPlayer.currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-                android.content.ClipData clip = android.content.ClipData.newPlainText("label", label);
+                android.content.ClipData clip = android.content.ClipData.newPlainText("label", text);
                 clipboard.setPrimaryClip(clip);
             }
         });
