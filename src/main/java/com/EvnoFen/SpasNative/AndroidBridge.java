@@ -59,9 +59,8 @@ public class AndroidBridge {
 
     public static void PickImage() {
         Intent i = new Intent(UnityPlayer.currentActivity, MainActivity.class);
-        // MainActivity indexes ActionType.values() with this extra, so 0 must remain the ordinal
-        // it handles as PickImage.
-        i.putExtra("action", 0);
+        // MainActivity indexes ActionType.values() with this extra.
+        i.putExtra("action", ActionType.PickImage.ordinal());
         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, i);
     }
 
