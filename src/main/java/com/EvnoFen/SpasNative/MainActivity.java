@@ -74,41 +74,41 @@ public class MainActivity extends Activity {
 
                 try {
 
-                    InputStream InputStreamHeight =
+                    InputStream boundsStream =
                             getContentResolver().openInputStream(uri);
 
-                    BitmapFactory.Options imageOptionsHeight = new BitmapFactory.Options();
+                    BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
                     // This pass reads only the dimensions without allocating pixels; it consumes
                     // the stream, so the image is reopened for the real decode.
-                    imageOptionsHeight.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(InputStreamHeight, null, imageOptionsHeight);
+                    boundsOptions.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
 
-                    Log.e("SpasNative", "height : " + imageOptionsHeight.outHeight + " width : " + imageOptionsHeight.outWidth);
+                    Log.e("SpasNative", "height : " + boundsOptions.outHeight + " width : " + boundsOptions.outWidth);
 
                     int scale = 1;
-                    if (imageOptionsHeight.outHeight > minImageSize || imageOptionsHeight.outWidth > minImageSize)
+                    if (boundsOptions.outHeight > minImageSize || boundsOptions.outWidth > minImageSize)
                     {
                         // Picks the power of two nearest to longest side / 1024. Example: 3000 px
                         // gives log2(2.93) ≈ 1.55, rounded to 2, so scale 4 and 750 px. Rounding
                         // can keep sides up to about 1448 px at scale 1.
-                        scale = (int)Math.pow(2, (int) Math.round(Math.log(minImageSize / (double) Math.max(imageOptionsHeight.outHeight, imageOptionsHeight.outWidth)) / Math.log(0.5)));
+                        scale = (int)Math.pow(2, (int) Math.round(Math.log(minImageSize / (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
                     }
 
                     Log.e("SpasNative", "scale : " + scale);
 
                     BitmapFactory.Options imageOptions = new BitmapFactory.Options();
                     imageOptions.inSampleSize = scale;
-                    InputStreamHeight.close();
+                    boundsStream.close();
 
                     InputStream inputStream =
                             getContentResolver().openInputStream(uri);
 
-                    Bitmap videoPreviewBmp = BitmapFactory.decodeStream(
+                    Bitmap bitmap = BitmapFactory.decodeStream(
                             inputStream, null, imageOptions);
 
                     inputStream.close();
 
-                    if (videoPreviewBmp == null) {
+                    if (bitmap == null) {
                         throw new IOException("Cannot decode " + uri);
                     }
 
@@ -138,22 +138,22 @@ public class MainActivity extends Activity {
                     if(rotation > 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotation);
-                        videoPreviewBmp = Bitmap.createBitmap(videoPreviewBmp, 0, 0, videoPreviewBmp.getWidth(), videoPreviewBmp.getHeight(), matrix, true);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     }
 
                     // These are the sampled dimensions from the decode, taken before any rotation.
                     Log.e("SpasNative", "height : " + imageOptions.outHeight + " width : " + imageOptions.outWidth);
 
-                    Log.e("SpasNative", videoPreviewBmp.toString());
+                    Log.e("SpasNative", bitmap.toString());
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    videoPreviewBmp.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] b = byteArrayOutputStream.toByteArray();
                     // JPEG at quality 100, and Base64.DEFAULT inserts line breaks, so the receiver
                     // must accept wrapped text.
                     String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
                     byteArrayOutputStream.close();
                     UnityPlayer.UnitySendMessage("SpasNative", "OnPickImageSuccess", encodedImage);
-                    videoPreviewBmp.recycle();
+                    bitmap.recycle();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
