@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
                         // Picks the power of two nearest to longest side / 1024. Example: 3000 px
                         // gives log2(2.93) ≈ 1.55, rounded to 2, so scale 4 and 750 px. Rounding
                         // can keep sides up to about 1448 px at scale 1.
-                        scale = (int)Math.pow(2, (int) Math.round(Math.log(minImageSize / (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
+                        scale = (int)Math.pow(2, Math.round(Math.log(minImageSize / (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
                     }
 
                     Log.e("SpasNative", "scale : " + scale);
